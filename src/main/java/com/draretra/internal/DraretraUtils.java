@@ -176,9 +176,9 @@ public class DraretraUtils
 
 				// Any other status, including 301 and above, is read from the error stream.
 				if (status_code >= 200 && status_code <= 300)
-					in = new BufferedInputStream(conn.getInputStream());
+					in = new BufferedInputStream(new DoneHandlerInputStream(conn.getInputStream()));
 				else
-					in = new BufferedInputStream(conn.getErrorStream());
+					in = new BufferedInputStream(new DoneHandlerInputStream(conn.getErrorStream()));
 
 				if (callback != 0) {
 					if (0 != native_callback(callback, 4, 0, total_length)) {
