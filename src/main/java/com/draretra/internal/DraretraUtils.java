@@ -91,7 +91,7 @@ public class DraretraUtils
 			long total_length = f_in.length();
 			// Fixed-length mode streams the body without buffering it in memory, so exactly
 			// total_length bytes must be written before the response is read.
-			conn.setFixedLengthStreamingMode((int) total_length);
+			conn.setFixedLengthStreamingMode(total_length);
 			BufferedInputStream in = new BufferedInputStream(new FileInputStream(f_in));
 
 			BufferedOutputStream out = new BufferedOutputStream(conn.getOutputStream());
@@ -128,9 +128,12 @@ public class DraretraUtils
 					}
 				}
 			}
-			// an aborted transfer leaves the streams as they are
+			// an aborted transfer closes the file; disconnect closes the connection
 			if (abort)
+			{
+				in.close();
 				return retvalue;
+			}
 			out.flush();
 			out.close();
 			in.close();
@@ -166,16 +169,16 @@ public class DraretraUtils
 
 			long total_length = conn.getContentLength();
 
-			// A missing (-1) or zero length skips the copy and leaves the output file empty.
-			if (total_length > 0) {
+			// A zero length leaves the output file empty; a missing one (-1, chunked) reads to the end.
+			if (total_length != 0) {
 				long total_done = 0;
 				long next_progress = 0;
 
 				BufferedInputStream in;
 				BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(f_out));
 
-				// Any other status, including 301 and above, is read from the error stream.
-				if (status_code >= 200 && status_code <= 300)
+				// Any other status is read from the error stream.
+				if (status_code >= 200 && status_code < 400)
 					in = new BufferedInputStream(new DoneHandlerInputStream(conn.getInputStream()));
 				else
 					in = new BufferedInputStream(new DoneHandlerInputStream(conn.getErrorStream()));
@@ -206,9 +209,12 @@ public class DraretraUtils
 						}
 					}
 				}
-				// an aborted transfer leaves the streams as they are
+				// an aborted transfer closes the file; disconnect closes the connection
 				if (abort)
+				{
+					out.close();
 					return retvalue;
+				}
 				out.flush();
 				out.close();
 				in.close();

@@ -2,8 +2,10 @@ package com.draretra.internal;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -107,6 +109,18 @@ class DraretraUtilsTest
 		expected.add(0, List.of(3L, 0L, 0L));
 		assertEquals(expected, reports);
 		assertArrayEquals(data, Files.readAllBytes(tmp.resolve("down")));
+
+		HttpServer chunked = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		chunked.createContext("/", x ->
+		{
+			x.sendResponseHeaders(200, 0);
+			x.getResponseBody().write(data);
+			x.close();
+		});
+		chunked.start();
+		call("http://127.0.0.1:" + chunked.getAddress().getPort() + "/f", "GET", null, null, tmp + "/chunked", -1);
+		chunked.stop(0);
+		assertArrayEquals(data, Files.readAllBytes(tmp.resolve("chunked")));
 	}
 
 	@Test
