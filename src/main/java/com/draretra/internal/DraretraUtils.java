@@ -45,9 +45,9 @@ public class DraretraUtils
 
                 System.setProperty("http.keepAlive", "false");
 
-		URL urlconn = null;
+		URL url = null;
 		try {
-			urlconn = new URL(url_);
+			url = new URL(url_);
 		}
 		catch (MalformedURLException e) {
 			e.printStackTrace();
@@ -64,7 +64,7 @@ public class DraretraUtils
 
 		byte [] buf = new byte [buf_size];
 
-		conn = (HttpURLConnection) urlconn.openConnection();
+		conn = (HttpURLConnection) url.openConnection();
 
 		if (pwd != null)
 			conn.addRequestProperty("X-Draretra-Password", pwd);
